@@ -1,0 +1,7 @@
+package club.valtavio.schedule.autocode.config;
+
+import club.valtavio.schedule.autocode.config.base.ScheduleTableConfig;
+
+public class ValtavioJobConfig extends ScheduleTableConfig {
+
+}

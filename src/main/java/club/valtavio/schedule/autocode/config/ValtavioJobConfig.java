@@ -4,4 +4,7 @@ import club.valtavio.schedule.autocode.config.base.ScheduleTableConfig;
 
 public class ValtavioJobConfig extends ScheduleTableConfig {
 
+    public ValtavioJobConfig() {
+        this.tableName = "valtavio_job";
+    }
 }

@@ -4,4 +4,7 @@ import club.valtavio.schedule.autocode.config.base.ScheduleTableConfig;
 
 public class ValtavioLogConfig extends ScheduleTableConfig {
 
+    public ValtavioLogConfig() {
+        this.tableName = "valtavio_log";
+    }
 }

@@ -4,4 +4,7 @@ import club.valtavio.schedule.autocode.config.base.ScheduleTableConfig;
 
 public class ValtavioUserConfig extends ScheduleTableConfig {
 
+    public ValtavioUserConfig() {
+        this.tableName = "valtavio_user";
+    }
 }

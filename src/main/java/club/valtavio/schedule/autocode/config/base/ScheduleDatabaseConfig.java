@@ -12,9 +12,9 @@ public class ScheduleDatabaseConfig extends BaseDatabaseConfig {
         this.databaseRender = new MysqlDatabaseRender(this, tableConfig);
 
         this.driver = "com.mysql.cj.jdbc.Driver";
-        this.url = "jdbc:mysql://203.0.113.10:3306/valtavio_schedule?useUnicode=true&characterEncoding=utf-8&useTimezone=true&serverTimezone=GMT%2B8";
-        this.user = "root";
-        this.password = "<db-password>";
+        this.url = System.getProperty("jdbc.url", "jdbc:mysql://203.0.113.10:3306/valtavio_schedule?useUnicode=true&characterEncoding=utf-8&useTimezone=true&serverTimezone=GMT%2B8");
+        this.user = System.getProperty("jdbc.user", "root");
+        this.password = System.getProperty("jdbc.password", "<db-password>");
 
         this.nowFunctionSql = "now()";
         this.escapeSql = Arrays.asList("`", "`");

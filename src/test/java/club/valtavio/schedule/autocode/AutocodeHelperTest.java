@@ -81,7 +81,9 @@ public class AutocodeHelperTest {
                     XML.resolve(domain + "Mapper.xml"), XML.resolve("automapper/" + domain + "AutoMapper.xml")}) {
                 assertTrue(path.toString(), Files.exists(path));
             }
-            assertTrue(output, output.contains("成功生成" + domain + "AutoMapper.xml文件"));
+            for (String file : new String[]{domain + ".java", domain + "BaseQuery.java", domain + "AutoMapper.java", domain + "AutoMapper.xml"}) {
+                assertTrue(file, output.contains("成功生成" + file + "文件"));
+            }
         }
     }
 
@@ -180,7 +182,7 @@ public class AutocodeHelperTest {
     @Test
     public void job8GeneratedSourcesCompileAndTheStatementsRun() throws Exception {
         run();
-        Path classes = Files.createTempDirectory("generated");
+        Path classes = Files.createDirectories(Paths.get("target/generated-classes"));
         List<String> args = new ArrayList<>();
         args.add("-proc:none");
         args.add("-d");

@@ -3,8 +3,11 @@ package club.valtavio.schedule.autocode;
 import club.valtavio.schedule.autocode.config.ValtavioJobConfig;
 import club.valtavio.schedule.autocode.config.ValtavioLogConfig;
 import club.valtavio.schedule.autocode.config.base.BaseDatabaseConfig;
+import club.valtavio.schedule.autocode.config.base.ScheduleDatabaseConfig;
 import club.valtavio.schedule.autocode.server.DatabaseRender;
 import club.valtavio.schedule.autocode.server.FieldPair;
+import club.valtavio.schedule.autocode.server.FileRender;
+import club.valtavio.schedule.autocode.server.SqlMapperEdit;
 import club.valtavio.schedule.entity.dto.BaseDTO;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import org.apache.ibatis.annotations.Param;
@@ -30,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +113,7 @@ public class AutocodeHelperTest {
         // int(11)变long类型
         BaseDatabaseConfig databaseConfig = job.getDatabaseConfig();
         assertEquals("Long", databaseConfig.getColumnProperty("INT", 11));
+        assertEquals("java.math.BigDecimal", databaseConfig.getColumnProperty("DECIMAL", 10));
     }
 
     @Test
@@ -153,6 +158,19 @@ public class AutocodeHelperTest {
 
     @Test
     public void job6InsertsAndUpdatesTheTimesWithNow() throws Exception {
+        // 主键列名与属性名不同，转义符不是反引号
+        BaseDatabaseConfig quoted = new ScheduleDatabaseConfig(new ValtavioJobConfig()) {{ escapeSql = Arrays.asList("\"", "\""); }};
+        DatabaseRender render = quoted.getDatabaseRender().init();
+        FieldPair key = new FieldPair(1, "job_key", "BIGINT", "jobKey", "Long", "JobKey");
+        render.getFieldPairMap().put("id", key);
+        render.getIndexPairMap().get("primary").setFieldPairList(new ArrayList<>(Arrays.asList(key)));
+        SqlMapperEdit.run(render, new FileRender(render), quoted);
+        String quotedXml = read(XML.resolve("automapper/ValtavioJobAutoMapper.xml"));
+        assertTrue(between(quotedXml, "<insert", ">").contains("keyProperty=\"jobKey\""));
+        assertFalse(between(quotedXml, "<update", "</set>").contains("jobKey"));
+        assertTrue(quotedXml.contains("where \"name\" = #{name}"));
+        assertTrue(quotedXml.contains("where \"job_key\" = #{jobKey}"));
+
         run();
         String xml = read(XML.resolve("automapper/ValtavioJobAutoMapper.xml"));
         String insert = between(xml, "<insert", "</insert>");

@@ -65,7 +65,7 @@ public class SqlMapperEdit {
 
         IndexPair primaryIndex = indexPairMap.get("primary");
         List<FieldPair> primaryFieldList = primaryIndex.getFieldPairList();
-        List<String> primaryNameList = primaryFieldList.stream().map(FieldPair::getColumnName).collect(Collectors.toList());
+        List<String> primaryNameList = primaryFieldList.stream().map(FieldPair::getPropertyName).collect(Collectors.toList());
         String parameterType = domainPackage + "." + domainName;
         String automapperType = automapperPackage + "." + automapperName;
 
@@ -150,7 +150,7 @@ public class SqlMapperEdit {
 
 
         for (IndexPair indexPair : indexPairMap.values()) {
-            String where = indexPair.getFieldPairList().stream().map(f -> String.format("`%s` = #{%s}", f.getColumnName(),  f.getPropertyName())).collect(Collectors.joining(" and "));
+            String where = indexPair.getFieldPairList().stream().map(f -> String.format("%s%s%s = #{%s}", escapeSql.get(0), f.getColumnName(), escapeSql.get(1), f.getPropertyName())).collect(Collectors.joining(" and "));
             if (indexPair.getUnique() != null && indexPair.getUnique()) {
                 String by = indexPair.getFieldPairList().stream().map(FieldPair::getPropertyClassName).collect(Collectors.joining("And"));
                 getByIndex.append(String.format("\t<select id=\"get%sBy%s\" resultMap=\"%s\">%n", domainName, by, domainName));

@@ -32,7 +32,7 @@ public class ScheduleDatabaseConfig extends BaseDatabaseConfig {
         this.columnPropertyMap.put("TIMESTAMP", "Date");
         this.columnPropertyMap.put("TINYINT", "Integer");
         this.columnPropertyMap.put("TEXT", "String");
-        this.columnPropertyMap.put("DECIMAL", "Integer");
+        this.columnPropertyMap.put("DECIMAL", "java.math.BigDecimal");
         this.columnPropertyMap.put("BIT", "Integer");
     }
 

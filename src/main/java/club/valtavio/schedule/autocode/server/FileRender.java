@@ -88,44 +88,44 @@ public class FileRender {
     public void saveBaseQuery(String text) {
         File file = new File(this.baseQueryPath);
         if (!file.exists()) {
-            saveToFail(text, file);
+            saveToFile(text, file);
         }
     }
 
-    public void saveBaseDoaminQuery(String text) {
+    public void saveBaseDomainQuery(String text) {
         File file = new File(baseDomainQueryPath);
-        saveToFail(text, file);
+        saveToFile(text, file);
     }
 
     public void saveQuery(String text) {
         File file = new File(queryPath);
         if (!file.exists()) {
-            saveToFail(text, file);
+            saveToFile(text, file);
         }
     }
 
 
     public void saveDomain(String text) {
         File file = new File(this.domainPath);
-        this.saveToFail(text, file);
+        this.saveToFile(text, file);
     }
 
     public void saveMapper(String text) {
         File file = new File(this.mapperPath);
 
         if (!file.exists()) {
-            this.saveToFail(text, file);
+            this.saveToFile(text, file);
         }
     }
 
     public void saveAutomapper(String text) {
         File file = new File(this.automapperPath);
-        this.saveToFail(text, file);
+        this.saveToFile(text, file);
     }
 
     public void saveSqlAutoMapper(String text) {
         File file = new File(this.sqlAutoMapperPath);
-        this.saveToFail(text, file);
+        this.saveToFile(text, file);
     }
 
 
@@ -133,12 +133,12 @@ public class FileRender {
         File file = new File(this.sqlMapperPath);
 
         if (!file.exists()) {
-            this.saveToFail(text, file);
+            this.saveToFile(text, file);
         }
     }
 
 
-    private void saveToFail(String text, File file) {
+    private void saveToFile(String text, File file) {
         try {
             File dir = file.getParentFile();
             Files.createDirectories(dir.toPath());

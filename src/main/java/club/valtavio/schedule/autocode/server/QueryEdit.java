@@ -92,7 +92,7 @@ public class QueryEdit {
         head.append(String.format("public class %s<T> extends %s<T> {%n", baseDomainQueryName, baseQueryName));
 
         String text = head + define.toString() + getterSetter + "}";
-        fileRender.saveBaseDoaminQuery(text);
+        fileRender.saveBaseDomainQuery(text);
     }
 
 

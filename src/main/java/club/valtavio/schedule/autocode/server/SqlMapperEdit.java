@@ -10,8 +10,8 @@ import java.util.stream.Collectors;
 
 public class SqlMapperEdit {
 
-    private static final String UPDATE_TIME_COLUMN = "updateTime";
-    private static final String CREATE_TIME_COLUMN = "createTime";
+    private static final String UPDATE_TIME_PROPERTY = "updateTime";
+    private static final String CREATE_TIME_PROPERTY = "createTime";
 
 
     public static void run(DatabaseRender databaseRender, FileRender fileRender, BaseDatabaseConfig databaseConfig) {
@@ -101,13 +101,13 @@ public class SqlMapperEdit {
 
             resultMap.append(String.format("\t\t<result  property=\"%s\"  column=\"%s\"/>%n", propertyName, columnName));
 
-            if (propertyName.equals(UPDATE_TIME_COLUMN))
+            if (propertyName.equals(UPDATE_TIME_PROPERTY))
                 update.append(String.format("\t\t\t%s%s%s=%s,%n", escapeSql.get(0), columnName, escapeSql.get(1), nowFunction));
-            else if (!primaryNameList.contains(propertyName) && !propertyName.equals(CREATE_TIME_COLUMN))
+            else if (!primaryNameList.contains(propertyName) && !propertyName.equals(CREATE_TIME_PROPERTY))
                 update.append(String.format("\t\t\t<if test=\"%s!=null\">%s%s%s=#{%s},</if>%n", propertyName, escapeSql.get(0), columnName, escapeSql.get(1), propertyName));
 
             String identityPropertyName = "id";
-            if (propertyName.equals(UPDATE_TIME_COLUMN) || propertyName.equals(CREATE_TIME_COLUMN)) {
+            if (propertyName.equals(UPDATE_TIME_PROPERTY) || propertyName.equals(CREATE_TIME_PROPERTY)) {
                 insertField.append(String.format("\t\t\t%s%s%s,%n", escapeSql.get(0), columnName, escapeSql.get(1)));
                 insertValue.append(String.format("\t\t\t%s,%n", nowFunction));
             } else if (!propertyName.equals(identityPropertyName)) {

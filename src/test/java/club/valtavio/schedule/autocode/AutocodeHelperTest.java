@@ -75,7 +75,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job1GeneratesEveryFileOfTheThreeTables() {
+    public void generatesEveryFileOfTheThreeTables() {
         String output = run();
         assertTrue(Files.exists(JAVA.resolve("entity/query/base/BaseTableQuery.java")));
         for (String domain : new String[]{"ValtavioJob", "ValtavioUser", "ValtavioLog"}) {
@@ -92,7 +92,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job2ReadsColumnsTypesAndIndexesFromTheDatabase() {
+    public void readsColumnsTypesAndIndexesFromTheDatabase() {
         DatabaseRender job = new ValtavioJobConfig().getDatabaseConfig().getDatabaseRender().init();
         Map<String, FieldPair> fields = job.getFieldPairMap();
         String[] columns = {"id", "name", "cron", "enabled", "create_time", "update_time"};
@@ -117,7 +117,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job3WritesTheEntity() throws Exception {
+    public void writesTheEntity() throws Exception {
         run();
         String entity = read(JAVA.resolve("entity/ValtavioJob.java"));
         assertTrue(entity.contains("public static final String TABLE_NAME = \"valtavio_job\";"));
@@ -130,7 +130,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job4KeepsTheUserQueryAndRewritesTheBaseQuery() throws Exception {
+    public void keepsTheUserQueryAndRewritesTheBaseQuery() throws Exception {
         run();
         Path query = JAVA.resolve("entity/query/ValtavioJobQuery.java");
         Path baseQuery = JAVA.resolve("entity/query/base/ValtavioJobBaseQuery.java");
@@ -148,7 +148,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job5DeclaresMapperMethodsForUniqueIndexesOnly() throws Exception {
+    public void declaresMapperMethodsForUniqueIndexesOnly() throws Exception {
         run();
         String job = read(JAVA.resolve("mapper/schedule/automapper/ValtavioJobAutoMapper.java"));
         assertTrue(job.contains("ValtavioJob getValtavioJobByName (@Param(\"name\") String name);"));
@@ -157,7 +157,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job6InsertsAndUpdatesTheTimesWithNow() throws Exception {
+    public void insertsAndUpdatesTheTimesWithNow() throws Exception {
         // 主键列名与属性名不同，转义符不是反引号
         BaseDatabaseConfig quoted = new ScheduleDatabaseConfig(new ValtavioJobConfig()) {{ escapeSql = Arrays.asList("\"", "\""); }};
         DatabaseRender render = quoted.getDatabaseRender().init();
@@ -184,7 +184,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job7StopsWhenTheTableCannotBeLoaded() {
+    public void stopsWhenTheTableCannotBeLoaded() {
         String url = System.getProperty("jdbc.url");
         System.setProperty("jdbc.url", url.replace("valtavio_schedule", "valtavio_missing"));
         try {
@@ -198,7 +198,7 @@ public class AutocodeHelperTest {
     }
 
     @Test
-    public void job8GeneratedSourcesCompileAndTheStatementsRun() throws Exception {
+    public void generatedSourcesCompileAndTheStatementsRun() throws Exception {
         run();
         Path classes = Files.createDirectories(Paths.get("target/generated-classes"));
         List<String> args = new ArrayList<>();
@@ -227,7 +227,7 @@ public class AutocodeHelperTest {
 
         try (SqlSession session = new SqlSessionFactoryBuilder().build(configuration).openSession(true)) {
             Object mapper = session.getMapper(loader.loadClass("club.valtavio.schedule.mapper.schedule.ValtavioJobMapper"));
-            String name = "job8-" + System.nanoTime();
+            String name = "generated-" + System.nanoTime();
             MetaObject job = SystemMetaObject.forObject(loader.loadClass("club.valtavio.schedule.entity.ValtavioJob").newInstance());
             job.setValue("name", name);
             job.setValue("cron", "0 * * * * ?");
